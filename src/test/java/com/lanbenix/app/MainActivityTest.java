@@ -12,6 +12,8 @@ import android.webkit.WebResourceRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import com.lanbenix.stubs.DeviceCredentials;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class MainActivityTest {
         JSONObject answer = page.call("GoogleBelepes", "signIn", "{}");
         assertFalse(answer.getBoolean("success"));
         assertEquals("failed", answer.getJSONObject("error").getString("code"));
+        assertEquals(0, DeviceCredentials.requests());
     }
 
     private static WebResourceRequest mainFrame(String url) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.lanbenix.stubs.DeviceCredentials;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -15,6 +16,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity and talks to its bridge the way the page's JS does. */
 final class Page {
+    {
+        DeviceCredentials.reset();
+    }
+
     final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
     final Bridge bridge = app.get().getBridge();
     private int calls = 0;
@@ -27,12 +32,12 @@ final class Page {
         return answer();
     }
 
-    /** Runs the plugin thread and then the main thread, and returns the last answer JS got. */
+    /** Runs the plugin thread and then the main thread, and returns the last answer JS got, if any. */
     JSONObject answer() throws Exception {
         HandlerThread plugins = ReflectionHelpers.getField(bridge, "handlerThread");
         shadowOf(plugins.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }
