@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class IranytuPluginTest {
     private final Page page = new Page();
     private final ShadowSensorManager sensors = shadowOf(page.app.get().getSystemService(SensorManager.class));
-    private final Object plugin = page.bridge.getPlugin("Iranytu").getInstance();
+    private final IranytuPlugin plugin = (IranytuPlugin) page.bridge.getPlugin("Iranytu").getInstance();
 
     private Sensor sensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
@@ -35,21 +35,18 @@ public class IranytuPluginTest {
         assertTrue(page.call("Iranytu", "start", "{}").getBoolean("success"));
         assertTrue(page.call("Iranytu", "start", "{}").getBoolean("success"));
         assertEquals(1, sensors.getListeners().size());
-        assertTrue(sensors.hasListener((IranytuPlugin) plugin, rotation));
+        assertTrue(sensors.hasListener(plugin, rotation));
     }
 
     @Test
-    public void startFallsBackToTheGeomagneticRotationVector() throws Exception {
-        Sensor geomagnetic = sensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
-        page.call("Iranytu", "start", "{}");
-        assertTrue(sensors.hasListener((IranytuPlugin) plugin, geomagnetic));
-    }
-
-    @Test
-    public void startWithoutASensorRejectsNoSensor() throws Exception {
+    public void startRejectsNoSensorWithoutOneAndFallsBackToTheGeomagneticRotationVector() throws Exception {
         JSONObject answer = page.call("Iranytu", "start", "{}");
         assertFalse(answer.getBoolean("success"));
         assertEquals("no_sensor", answer.getJSONObject("error").getString("code"));
+
+        Sensor geomagnetic = sensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
+        assertTrue(page.call("Iranytu", "start", "{}").getBoolean("success"));
+        assertTrue(sensors.hasListener(plugin, geomagnetic));
     }
 
     @Test
