@@ -13,7 +13,7 @@ for aar in $t/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")"); name=$(basename "$aar" .aar); x=$t/aar-x/$name
   dest=$t/classes; [ "$scope" = test ] && dest=$t/test-classes
   unzip -qo "$aar" -d "$x"
-  for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $dest; done
+  for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $dest > /dev/null; done
   if [ -d "$x/res" ] && [ "$scope" != test ]; then
     # aapt v1 rejects <id name="x"/>: the long form means the same.
     find "$x/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +

@@ -33,7 +33,7 @@ public class GoogleBelepesPluginTest {
     }
 
     @Test
-    public void aFailedButtonRequestRetriesOnceWithTheAccountChooser() throws Exception {
+    public void aFailedButtonRequestRetriesOnceWithTheAccountChooserUnlessTheUserCanceled() throws Exception {
         JSONObject error = page.call("GoogleBelepes", "signIn", SIGN_IN).getJSONObject("error");
         assertEquals("no_account", error.getString("code"));
         String noCredential = "NoCredentialException: The credential service answered " + TYPE_NO_CREDENTIAL;
@@ -50,15 +50,10 @@ public class GoogleBelepesPluginTest {
         JSONObject answer = page.call("GoogleBelepes", "signIn", SIGN_IN);
         assertEquals("id-token-of-anna", answer.getJSONObject("data").getString("idToken"));
         assertEquals(6, DeviceCredentials.requests());
-    }
 
-    @Test
-    public void aUserCancelIsNotRetried() throws Exception {
-        DeviceCredentials.addAccount("anna@example.com", "id-token-of-anna");
         DeviceCredentials.failNext(TYPE_USER_CANCELED);
-        JSONObject answer = page.call("GoogleBelepes", "signIn", SIGN_IN);
-        assertEquals("canceled", answer.getJSONObject("error").getString("code"));
-        assertEquals(1, DeviceCredentials.requests());
+        assertEquals("canceled", page.call("GoogleBelepes", "signIn", SIGN_IN).getJSONObject("error").getString("code"));
+        assertEquals(7, DeviceCredentials.requests());
     }
 
     @Test
