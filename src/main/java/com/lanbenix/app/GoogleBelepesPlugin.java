@@ -81,8 +81,7 @@ public class GoogleBelepesPlugin extends Plugin {
                         // Only a custom credential of the Google ID token type is parsed. Any
                         // other credential is rejected with its type in the message.
                         if (jegy instanceof CustomCredential
-                                && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                                        .equals(jegy.getType())) {
+                                && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(jegy.getType())) {
                             try {
                                 // A malformed bundle makes createFrom throw; that is reported as
                                 // "failed", not retried.
@@ -119,8 +118,7 @@ public class GoogleBelepesPlugin extends Plugin {
                         uzenet += ok(e);
                         // The code comes only from the second error: "no_account" for
                         // NoCredentialException, otherwise "failed".
-                        String typed = e instanceof NoCredentialException ? "no_account" : "failed";
-                        call.reject(uzenet, typed);
+                        call.reject(uzenet, e instanceof NoCredentialException ? "no_account" : "failed");
                     }
                 });
     }
