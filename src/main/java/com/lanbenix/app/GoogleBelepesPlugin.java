@@ -103,19 +103,19 @@ public class GoogleBelepesPlugin extends Plugin {
                         // A user cancellation is never retried and maps to the "canceled" code.
                         if (e instanceof GetCredentialCancellationException) {
                             // A felhasználó maga lépett vissza — nem próbálkozunk tovább.
-                            call.reject(ok(e), "canceled");
+                            call.reject(leiras(e), "canceled");
                             return;
                         }
                         // Only the button attempt retries, and the retry has gomb false, so one
                         // signIn makes at most two requests.
                         if (gomb) {
                             // Második próbálkozás; az első hibát is továbbadjuk.
-                            kerj(call, kliens, false, ok(e));
+                            kerj(call, kliens, false, leiras(e));
                             return;
                         }
                         // Both errors are joined with " | ", for example "A: x | B: y".
                         String uzenet = elozo.isEmpty() ? "" : elozo + " | ";
-                        uzenet += ok(e);
+                        uzenet += leiras(e);
                         // The code comes only from the second error: "no_account" for
                         // NoCredentialException, otherwise "failed".
                         call.reject(uzenet, e instanceof NoCredentialException ? "no_account" : "failed");
@@ -126,7 +126,7 @@ public class GoogleBelepesPlugin extends Plugin {
     /**
      * Format is "SimpleName: message", using the exception type when the message is null.
      */
-    private static String ok(GetCredentialException e) {
+    private static String leiras(GetCredentialException e) {
         return e.getClass().getSimpleName() + ": "
                 + (e.getMessage() != null ? e.getMessage() : e.getType());
     }
