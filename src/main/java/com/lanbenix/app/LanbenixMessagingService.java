@@ -52,9 +52,9 @@ public class LanbenixMessagingService extends MessagingService {
         KeyguardManager km = (KeyguardManager) kont.getSystemService(KEYGUARD_SERVICE);
         // A locked screen counts as not in front, even when the process is in the foreground.
         if (km != null && km.isKeyguardLocked()) return false;
-        ActivityManager.RunningAppProcessInfo tartalmam = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(tartalmam);
-        return tartalmam.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager.RunningAppProcessInfo folyamat = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(folyamat);
+        return folyamat.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private void mutat(RemoteMessage uz, String cim, String torzs) {
@@ -107,7 +107,7 @@ public class LanbenixMessagingService extends MessagingService {
 
         try {
             kezelo.notify(CIMKE, szam, epit.build());
-        } catch (SecurityException keret) {
+        } catch (SecurityException e) {
             // értesítési jogosultság hiányában nem mutatunk semmit
         }
     }
